@@ -3,6 +3,7 @@ package dalmetix.System;
 import dalmetix.ATAController;
 import dalmetix.ATADeviceException;
 import dalmetix.ATAUnknownDevice;
+import dalmetix.Constants;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.PortCommutation;
 import dalmetix.HDDChannel;
@@ -21,11 +22,17 @@ public final class LinuxRecognizer implements IRecognizer
     /**
      * Controllers are found by parsing the text output of this command.
      */
-    private static final String LSPCI_COMMAND = "/sbin/lspci -v";
+    private static final String LSPCI_COMMAND = Constants.MACHINE_ROOT + "/sbin/lspci -v";
     private static final String IO_PORTS_PHRAZE = "I/O ports at";
-    private static final String BASE_DEVICE_DIRECTORY = "/sys/devices/pci0000:00";
+    private static final String BASE_DEVICE_DIRECTORY =
+            Constants.MACHINE_ROOT + "/sys/devices/pci0000:00";
     private static final String SLOT_DIRECTORY_PREFIX = "0000:";
     private static final String HOST_WORD = "host";
+    /**
+     * lspci -v separates the devices' blocks of lines with an empty line.
+     */
+    private static final String END_OF_DEVICE_BLOCK =
+            CommonConstants.NEW_LINE + CommonConstants.NEW_LINE;
     
     private static final int ALT_PORT_OFFSET = 2;
     
@@ -110,7 +117,7 @@ public final class LinuxRecognizer implements IRecognizer
             String slotName = GetSlotName(deviceInfo);
             deviceInfo = deviceInfo.substring(slotName.length());
             
-            int nextDeviceIndex = deviceInfo.indexOf(CommonConstants.NEW_LINE);
+            int nextDeviceIndex = deviceInfo.indexOf(END_OF_DEVICE_BLOCK);
                                     
             int ioPortsIndex = -1;
             int portsCounter = 0;
@@ -118,7 +125,8 @@ public final class LinuxRecognizer implements IRecognizer
             if (controllerPhraze.equals(SATA_IDE_CONTROLLER_PHRAZE))
             {
                 ArrayList<String> ports = new ArrayList<String>();
-                // Ports are collected only while the phrase occurs before the next NEW_LINE.
+                // Ports are collected only while the phrase occurs before the empty line that ends
+                // the device's block.
                 while (((ioPortsIndex = deviceInfo.indexOf(IO_PORTS_PHRAZE)) >= 0) &&
                         (ioPortsIndex < nextDeviceIndex))
                 {
@@ -137,7 +145,7 @@ public final class LinuxRecognizer implements IRecognizer
                     ports.add(port);
                 
                     deviceInfo = deviceInfo.substring(port.length());
-                    nextDeviceIndex = deviceInfo.indexOf(CommonConstants.NEW_LINE);
+                    nextDeviceIndex = deviceInfo.indexOf(END_OF_DEVICE_BLOCK);
                 }
                 CreateChannels(result, ports, slotName, portCommutation);
             }

@@ -1,0 +1,6 @@
+package dalmetix.Enums;
+
+public enum HashType
+{
+    htMD5
+}

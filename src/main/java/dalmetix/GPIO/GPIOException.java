@@ -1,0 +1,10 @@
+package dalmetix.GPIO;
+
+public class GPIOException
+    extends Exception
+{
+    public GPIOException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package dalmetix;
+
+public class SCSIWritingResultSet
+{
+}
