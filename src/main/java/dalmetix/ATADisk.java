@@ -1,7 +1,16 @@
 package dalmetix;
 
 import dalmetix.Enums.ATADeviceLocation;
+import dalmetix.Enums.ATAResult;
+import dalmetix.Enums.DataDirection;
+import dalmetix.Enums.IDERegister;
 import dalmetix.Enums.MediaScanType;
+import dalmetix.Enums.SCSIResult;
+
+import atola.Common.ByteArrayList;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * An identified disk, driven by LBA28 PIO commands through its channel.
@@ -10,47 +19,177 @@ public class ATADisk
     extends ATADevice
     implements ISCSI
 {
+    private static final byte READ_SECTORS = (byte) 0x20;
+    private static final byte WRITE_SECTORS = (byte) 0x30;
+    private static final byte READ_VERIFY_SECTORS = (byte) 0x40;
+
+    private static final int MAX_SECTORS_PER_COMMAND = 256;
+    private static final int DEFAULT_RDY_TIMEOUT = 20000; //20 sec
+
+    private static final byte STANDARD_INQUIRY_PAGE = (byte) 0x00;
+    private static final byte UNIT_SERIAL_NUMBER_PAGE = (byte) 0x80;
+
     public ATADisk(ATAChannel channel, ATADeviceLocation location, int osDeviceId,
         byte[] identifyData)
     {
         super(channel, location, osDeviceId, identifyData);
     }
 
+    /**
+     * Runs an LBA28 PIO command over LBCount sectors from LBA, as commands of at most 256 sectors,
+     * until one fails. byteData holds the sectors to write (ddOut). The result holds the last
+     * command's ATAResult, the count of bytes moved and the data read (ddIn).
+     */
+    private ATAResultWithData RunSectorsCommand(byte command, DataDirection direction,
+        ATADeviceLocation location, long LBA, int LBCount, byte[] byteData, int bytesPerLB,
+        int rdyTimeout)
+    {
+        ByteArrayList bytesRead = new ByteArrayList(LBCount * bytesPerLB, false);
+        int bytesProcessed = 0;
+        ATAResult ataResult = ATAResult.ataOk;
+        for (int done = 0; done < LBCount && ataResult.equals(ATAResult.ataOk);
+             done += MAX_SECTORS_PER_COMMAND)
+        {
+            int count = Math.min(MAX_SECTORS_PER_COMMAND, LBCount - done);
+            long first = LBA + done;
+            byte selection = (byte) (location.equals(ATADeviceLocation.dlMaster) ? 0xE0 : 0xF0);
+
+            ATARegisters regs = new ATARegisters();
+            // a count of 256 is written as 0
+            regs.Set(IDERegister.ir2, (byte) count);
+            regs.Set(IDERegister.ir3, (byte) first);
+            regs.Set(IDERegister.ir4, (byte) (first >> 8));
+            regs.Set(IDERegister.ir5, (byte) (first >> 16));
+            regs.Set(IDERegister.ir6, (byte) (selection | ((first >> 24) & 0x0F)));
+            regs.Set(IDERegister.ir7, command);
+
+            int transferSize = direction.equals(DataDirection.ddNone) ? 0 : count * bytesPerLB;
+            byte[] data = null;
+            if (direction.equals(DataDirection.ddOut))
+            {
+                data = new byte[transferSize];
+                System.arraycopy(byteData, done * bytesPerLB, data, 0, transferSize);
+            }
+
+            ATAResultWithData result;
+            synchronized (Channel())
+            {
+                result = Channel().ProcessATACommand(regs, data, direction, rdyTimeout,
+                    transferSize);
+            }
+            ataResult = result.AtaResult();
+            bytesProcessed += result.IntegerResult();
+            if (result.Data() != null)
+            {
+                bytesRead.Add(result.Data());
+            }
+        }
+        return new ATAResultWithData(ataResult, bytesProcessed, bytesRead.ToArray());
+    }
+
+    private static SCSIResultWithData ToSCSIResult(ATAResultWithData result)
+    {
+        SCSIResult scsiResult = result.AtaResult().equals(ATAResult.ataOk)
+            ? SCSIResult.scsiOk : SCSIResult.scsiError;
+        return new SCSIResultWithData(scsiResult, result.Data());
+    }
+
+    /**
+     * Copies an ATA string of the identify data, which holds the first character of each word in
+     * the word's high byte.
+     */
+    private void CopyATAString(byte[] target, int offset, int firstWord, int words)
+    {
+        byte[] identifyData = IdentifyData();
+        for (int i = 0; i < 2 * words; i++)
+        {
+            target[offset + i] = identifyData[2 * firstWord + (i ^ 1)];
+        }
+    }
+
+    private int IdentifyWord(int word)
+    {
+        byte[] identifyData = IdentifyData();
+        return (identifyData[2 * word] & 0xFF) | (identifyData[2 * word + 1] & 0xFF) << 8;
+    }
+
+    /**
+     * Page 0 is the standard INQUIRY data (vendor "ATA", product and revision from the model and
+     * firmware words), page 0x80 the unit serial number; the data is cut to allocationLength.
+     */
     public byte[] Inquiry(byte LUN, ATADeviceLocation location, byte pageCode,
         short allocationLength, byte control) throws ATADeviceException
     {
-        throw new UnsupportedOperationException("ATADisk.Inquiry");
+        byte[] data;
+        if (pageCode == STANDARD_INQUIRY_PAGE)
+        {
+            data = new byte[36];
+            data[2] = 0x05; //SPC-3
+            data[3] = 0x02; //response data format
+            data[4] = (byte) (data.length - 5); //additional length
+            System.arraycopy("ATA     ".getBytes(), 0, data, 8, 8);
+            CopyATAString(data, 16, 27, 8);
+            CopyATAString(data, 32, 23, 2);
+        }
+        else if (pageCode == UNIT_SERIAL_NUMBER_PAGE)
+        {
+            data = new byte[24];
+            data[1] = UNIT_SERIAL_NUMBER_PAGE;
+            data[3] = 20; //page length
+            CopyATAString(data, 4, 10, 10);
+        }
+        else
+        {
+            throw new ATADeviceException("Unsupported INQUIRY page code: " + pageCode);
+        }
+
+        return Arrays.copyOf(data, Math.min(data.length, allocationLength & 0xFFFF));
     }
 
+    /**
+     * READ CAPACITY (10) data: the last LBA and the block length, big-endian, from the sector
+     * count in identify words 60-61.
+     */
     public SCSIResultWithData ReadCapacity(byte LUN, ATADeviceLocation location, byte control,
         long LBA) throws ATADeviceException
     {
-        throw new UnsupportedOperationException("ATADisk.ReadCapacity");
+        long sectors = IdentifyWord(60) | (long) IdentifyWord(61) << 16;
+        ByteBuffer data = ByteBuffer.allocate(8);
+        data.putInt((int) (sectors - 1));
+        data.putInt(Constants.STANDARD_SECTOR_SIZE);
+        return new SCSIResultWithData(SCSIResult.scsiOk, data.array());
     }
 
     public SCSIResultWithData ReadSectors(byte LUN, ATADeviceLocation location, long LBA,
         int LBCount, byte control, int bytesPerLB) throws ATADeviceException
     {
-        throw new UnsupportedOperationException("ATADisk.ReadSectors");
+        return ReadSectorsTimeout(LUN, location, LBA, LBCount, control, bytesPerLB,
+            DEFAULT_RDY_TIMEOUT);
     }
 
+    /**
+     * scsiOk with the data, or scsiError with the bytes read before the failure.
+     */
     public SCSIResultWithData ReadSectorsTimeout(byte LUN, ATADeviceLocation location, long LBA,
         int LBCount, byte control, int bytesPerLB, int timeOut) throws ATADeviceException
     {
-        throw new UnsupportedOperationException("ATADisk.ReadSectorsTimeout");
+        return ToSCSIResult(RunSectorsCommand(READ_SECTORS, DataDirection.ddIn, location, LBA,
+            LBCount, null, bytesPerLB, timeOut));
     }
 
     public SCSIResultWithData VerifySectors(byte LUN, ATADeviceLocation location, long LBA,
         int LBCount, byte control) throws ATADeviceException
     {
-        throw new UnsupportedOperationException("ATADisk.VerifySectors");
+        return ToSCSIResult(RunSectorsCommand(READ_VERIFY_SECTORS, DataDirection.ddNone,
+            location, LBA, LBCount, null, Constants.STANDARD_SECTOR_SIZE, DEFAULT_RDY_TIMEOUT));
     }
 
     public SCSIResultWithData WriteSectors(byte[] byteData, byte LUN,
         ATADeviceLocation location, long LBA, int LBCount, byte control, int bytesPerLB)
         throws ATADeviceException
     {
-        throw new UnsupportedOperationException("ATADisk.WriteSectors");
+        return ToSCSIResult(RunSectorsCommand(WRITE_SECTORS, DataDirection.ddOut, location, LBA,
+            LBCount, byteData, bytesPerLB, DEFAULT_RDY_TIMEOUT));
     }
 
     public boolean IsChecksumBeingCalculated()
