@@ -2,6 +2,9 @@ package dalmetix;
 
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.HashType;
+import dalmetix.Enums.SCSIResult;
+
+import org.bouncycastle.crypto.digests.MD5Digest;
 
 /**
  * A device in a channel's master or slave slot. osDeviceId is the SCSI host number that the
@@ -13,6 +16,14 @@ public abstract class ATADevice
     private final ATADeviceLocation __Location;
     private final int __OSDeviceId;
     private byte[] __IdentifyData;
+
+    private boolean __IsInDiskToDiskCopyMode;
+    protected String __UnreadableSectorsPattern;
+    /**
+     * The hash of the blocks written in copy mode, or null when no checksum is calculated.
+     */
+    protected MD5Digest __Digest;
+    private SCSIWritingResultSet __WritingResultSet = new SCSIWritingResultSet();
 
     public ATADevice(ATAChannel channel, ATADeviceLocation location, int osDeviceId,
         byte[] identifyData)
@@ -86,34 +97,73 @@ public abstract class ATADevice
         throw new UnsupportedOperationException("ATADevice.UnregisterIfAvailalble");
     }
 
+    /**
+     * Enters copy mode; with calculateChecksum every block written to the device in copy mode is
+     * hashed, in the order written (htMD5 is the only hash type).
+     */
     public void InitializeDiskToDiskCopying(String unreadableSectorsPattern,
         boolean calculateChecksum, HashType hashType)
     {
-        throw new UnsupportedOperationException("ATADevice.InitializeDiskToDiskCopying");
+        __UnreadableSectorsPattern = unreadableSectorsPattern;
+        __Digest = calculateChecksum ? new MD5Digest() : null;
+        __IsInDiskToDiskCopyMode = true;
     }
 
     public boolean IsInDiskToDiskCopyMode()
     {
-        return false;
+        return __IsInDiskToDiskCopyMode;
     }
 
+    /**
+     * Leaves copy mode and returns the hash of all that was hashed, or null without a checksum.
+     */
     public byte[] StopDiskToDiskCopying()
     {
-        throw new UnsupportedOperationException("ATADevice.StopDiskToDiskCopying");
+        __IsInDiskToDiskCopyMode = false;
+        if (__Digest == null)
+        {
+            return null;
+        }
+
+        byte[] result = new byte[__Digest.getDigestSize()];
+        __Digest.doFinal(result, 0);
+        __Digest = null;
+        return result;
     }
 
+    /**
+     * The running hash's state, which UpdateChecksumCalculationState takes back.
+     */
     public byte[] GetChecksumCalculationState()
     {
-        throw new UnsupportedOperationException("ATADevice.GetChecksumCalculationState");
+        return (__Digest == null) ? null : __Digest.getEncodedState();
     }
 
     public void UpdateChecksumCalculationState(byte[] checksumState)
     {
-        throw new UnsupportedOperationException("ATADevice.UpdateChecksumCalculationState");
+        __Digest = new MD5Digest(checksumState);
     }
 
-    public SCSIWritingResultSet FlushDiskToDiskCopyModeState()
+    /**
+     * Hashes the size bytes written to the block in copy mode and keeps the write's result.
+     */
+    protected synchronized void RecordCopyModeWrite(BlockOfSectors block, byte[] byteData,
+        int size, SCSIResult result)
     {
-        throw new UnsupportedOperationException("ATADevice.FlushDiskToDiskCopyModeState");
+        if (__Digest != null)
+        {
+            __Digest.update(byteData, 0, size);
+        }
+        __WritingResultSet.Add(block, result);
+    }
+
+    /**
+     * Returns the results of the blocks written in copy mode since the last flush.
+     */
+    public synchronized SCSIWritingResultSet FlushDiskToDiskCopyModeState()
+    {
+        SCSIWritingResultSet result = __WritingResultSet;
+        __WritingResultSet = new SCSIWritingResultSet();
+        return result;
     }
 }

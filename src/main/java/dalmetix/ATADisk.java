@@ -8,9 +8,15 @@ import dalmetix.Enums.MediaScanType;
 import dalmetix.Enums.SCSIResult;
 
 import atola.Common.ByteArrayList;
+import atola.Common.Helper;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * An identified disk, driven by LBA28 PIO commands through its channel.
@@ -25,9 +31,26 @@ public class ATADisk
 
     private static final int MAX_SECTORS_PER_COMMAND = 256;
     private static final int DEFAULT_RDY_TIMEOUT = 20000; //20 sec
+    private static final int CACHE_BUFFER_SIZE =
+        MAX_SECTORS_PER_COMMAND * Constants.STANDARD_SECTOR_SIZE;
 
     private static final byte STANDARD_INQUIRY_PAGE = (byte) 0x00;
     private static final byte UNIT_SERIAL_NUMBER_PAGE = (byte) 0x80;
+
+    /**
+     * The blocks read by a disk in copy mode that the target has not written yet, with the reads'
+     * results: the source and the target share it, as the target has no other way to reach the
+     * source.
+     */
+    private static final Hashtable<BlockOfSectors, SCSIResultWithData> __SectorsToWrite =
+        new Hashtable<BlockOfSectors, SCSIResultWithData>();
+
+    /**
+     * The read cache: the blocks read ahead, oldest first, each in a buffer of the pool.
+     */
+    private final CopyBufferManager __Cache = new CopyBufferManager(CACHE_BUFFER_SIZE);
+    private final LinkedHashMap<BlockOfSectors, CopyBuffer> __CachedBlocks =
+        new LinkedHashMap<BlockOfSectors, CopyBuffer>();
 
     public ATADisk(ATAChannel channel, ATADeviceLocation location, int osDeviceId,
         byte[] identifyData)
@@ -168,13 +191,35 @@ public class ATADisk
     }
 
     /**
-     * scsiOk with the data, or scsiError with the bytes read before the failure.
+     * scsiOk with the data, or scsiError with the bytes read before the failure. A block that the
+     * cache holds is answered from it. In copy mode the result is left for the target disk.
      */
     public SCSIResultWithData ReadSectorsTimeout(byte LUN, ATADeviceLocation location, long LBA,
         int LBCount, byte control, int bytesPerLB, int timeOut) throws ATADeviceException
     {
-        return ToSCSIResult(RunSectorsCommand(READ_SECTORS, DataDirection.ddIn, location, LBA,
-            LBCount, null, bytesPerLB, timeOut));
+        SCSIResultWithData result = null;
+        synchronized (__CachedBlocks)
+        {
+            Map.Entry<BlockOfSectors, CopyBuffer> cached = FindCachedBlock(LBA, LBCount);
+            if (cached != null)
+            {
+                int offset = (int) (LBA - cached.getKey().LBA()) * bytesPerLB;
+                result = new SCSIResultWithData(SCSIResult.scsiOk, Arrays.copyOfRange(
+                    cached.getValue().ByteData(), offset, offset + LBCount * bytesPerLB));
+            }
+        }
+
+        if (result == null)
+        {
+            result = ToSCSIResult(RunSectorsCommand(READ_SECTORS, DataDirection.ddIn, location,
+                LBA, LBCount, null, bytesPerLB, timeOut));
+        }
+
+        if (IsInDiskToDiskCopyMode())
+        {
+            __SectorsToWrite.put(new BlockOfSectors(LBA, LBCount, new Date().getTime()), result);
+        }
+        return result;
     }
 
     public SCSIResultWithData VerifySectors(byte LUN, ATADeviceLocation location, long LBA,
@@ -184,28 +229,135 @@ public class ATADisk
             location, LBA, LBCount, null, Constants.STANDARD_SECTOR_SIZE, DEFAULT_RDY_TIMEOUT));
     }
 
+    /**
+     * In copy mode, a block that a read left for this disk is written in place of byteData: the
+     * data read, or the unreadable-sectors pattern over the whole block when the read failed.
+     * The write drops the cached blocks it overlaps.
+     */
     public SCSIResultWithData WriteSectors(byte[] byteData, byte LUN,
         ATADeviceLocation location, long LBA, int LBCount, byte control, int bytesPerLB)
         throws ATADeviceException
     {
-        return ToSCSIResult(RunSectorsCommand(WRITE_SECTORS, DataDirection.ddOut, location, LBA,
-            LBCount, byteData, bytesPerLB, DEFAULT_RDY_TIMEOUT));
+        boolean isCopying = IsInDiskToDiskCopyMode();
+        SCSIResultWithData read = isCopying
+            ? __SectorsToWrite.remove(new BlockOfSectors(LBA, LBCount, 0)) : null;
+        if (read != null && read.SCSIResult().equals(SCSIResult.scsiOk))
+        {
+            byteData = read.Data();
+        }
+        else if (read != null)
+        {
+            byteData = new byte[LBCount * bytesPerLB];
+            Helper.FillByteDataWithPattern(byteData, __UnreadableSectorsPattern, LBCount,
+                bytesPerLB);
+        }
+
+        DropCachedBlocks(LBA, LBCount);
+        SCSIResultWithData result = ToSCSIResult(RunSectorsCommand(WRITE_SECTORS,
+            DataDirection.ddOut, location, LBA, LBCount, byteData, bytesPerLB,
+            DEFAULT_RDY_TIMEOUT));
+        if (isCopying)
+        {
+            RecordCopyModeWrite(new BlockOfSectors(LBA, LBCount, new Date().getTime()), byteData,
+                LBCount * bytesPerLB, result.SCSIResult());
+        }
+        return result;
+    }
+
+    /**
+     * Leaving copy mode drops the blocks still waiting for the target.
+     */
+    @Override
+    public byte[] StopDiskToDiskCopying()
+    {
+        __SectorsToWrite.clear();
+        return super.StopDiskToDiskCopying();
     }
 
     public boolean IsChecksumBeingCalculated()
     {
-        throw new UnsupportedOperationException("ATADisk.IsChecksumBeingCalculated");
+        return __Digest != null;
     }
 
     public void RemoveBlockFromSectorsToWrite(long LBA, int LBCount)
     {
-        throw new UnsupportedOperationException("ATADisk.RemoveBlockFromSectorsToWrite");
+        __SectorsToWrite.remove(new BlockOfSectors(LBA, LBCount, 0));
     }
 
+    private Map.Entry<BlockOfSectors, CopyBuffer> FindCachedBlock(long LBA, int LBCount)
+    {
+        BlockOfSectors block = new BlockOfSectors(LBA, LBCount, 0);
+        for (Map.Entry<BlockOfSectors, CopyBuffer> cached : __CachedBlocks.entrySet())
+        {
+            if (cached.getKey().Includes(block))
+            {
+                return cached;
+            }
+        }
+        return null;
+    }
+
+    private void DropCachedBlocks(long LBA, int LBCount)
+    {
+        synchronized (__CachedBlocks)
+        {
+            Iterator<Map.Entry<BlockOfSectors, CopyBuffer>> iterator =
+                __CachedBlocks.entrySet().iterator();
+            while (iterator.hasNext())
+            {
+                Map.Entry<BlockOfSectors, CopyBuffer> cached = iterator.next();
+                BlockOfSectors block = cached.getKey();
+                if (block.LBA() < LBA + LBCount && LBA < block.LBA() + block.LBCount())
+                {
+                    __Cache.Free(cached.getValue());
+                    iterator.remove();
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the block ahead into the cache and answers whether it is there now. When every buffer
+     * holds a block, the oldest is freed first; a failed read, or a block larger than a buffer, is
+     * not kept.
+     */
     public boolean PlanReadingInCache(byte LUN, ATADeviceLocation location, long LBA,
         int LBCount, byte control, int bytesPerLB)
     {
-        throw new UnsupportedOperationException("ATADisk.PlanReadingInCache");
+        int size = LBCount * bytesPerLB;
+        synchronized (__CachedBlocks)
+        {
+            if (FindCachedBlock(LBA, LBCount) != null)
+            {
+                return true;
+            }
+        }
+
+        if (size > CACHE_BUFFER_SIZE)
+        {
+            return false;
+        }
+
+        SCSIResultWithData result = ToSCSIResult(RunSectorsCommand(READ_SECTORS,
+            DataDirection.ddIn, location, LBA, LBCount, null, bytesPerLB, DEFAULT_RDY_TIMEOUT));
+        if (!result.SCSIResult().equals(SCSIResult.scsiOk))
+        {
+            return false;
+        }
+
+        synchronized (__CachedBlocks)
+        {
+            if (__CachedBlocks.size() == CopyBufferManager.BUFFER_COUNT)
+            {
+                BlockOfSectors oldest = __CachedBlocks.keySet().iterator().next();
+                __Cache.Free(__CachedBlocks.remove(oldest));
+            }
+
+            CopyBuffer buffer = __Cache.Allocate();
+            buffer.Fill(result, result.Data(), size);
+            __CachedBlocks.put(new BlockOfSectors(LBA, LBCount, new Date().getTime()), buffer);
+        }
+        return true;
     }
 
     public void MediaScanStart(Long startLBA, Long endLBA, MediaScanType mediaScanType)

@@ -8,7 +8,7 @@ import atola.Common.AtolaLogger;
  */
 public class CopyBufferManager
 {
-   private final static int BUFFER_COUNT = 4;
+   final static int BUFFER_COUNT = 4;
 
    private final CopyBuffer[] __Buffers;
 
