@@ -53,12 +53,20 @@ public abstract class ATAChannel
     /**
      * Polls the alternate status register, which leaves the one-shot emulation masks for the real
      * status read, until BSY is clear and DRDY set (ataOk) or timeout ms pass (ataRDYTimeout).
+     * While the device at location is aborted it returns ataUserAborted.
      */
     public ATAResult WaitRDY(ATADeviceLocation location, int timeout)
     {
+        ATADevice device = location.equals(ATADeviceLocation.dlMaster)
+            ? MasterDevice() : SlaveDevice();
         long deadline = System.currentTimeMillis() + timeout;
         while (true)
         {
+            if (device != null && device.IsAborted())
+            {
+                return ATAResult.ataUserAborted;
+            }
+
             ATAStatus status = new ATAStatus(ReadB(IDERegister.irAlt), (byte) 0);
             if (!status.busy && status.ready)
             {

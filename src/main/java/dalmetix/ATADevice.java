@@ -16,6 +16,7 @@ public abstract class ATADevice
     private final ATADeviceLocation __Location;
     private final int __OSDeviceId;
     private byte[] __IdentifyData;
+    private volatile boolean __IsAborted;
 
     private boolean __IsInDiskToDiskCopyMode;
     protected String __UnreadableSectorsPattern;
@@ -64,16 +65,27 @@ public abstract class ATADevice
         __IdentifyData = identifyData;
     }
 
+    /**
+     * Until CancelAbortCurrentOperation, the device's commands end at once with ataUserAborted.
+     */
     public void AbortCurrentOperation()
     {
-        throw new UnsupportedOperationException("ATADevice.AbortCurrentOperation");
+        __IsAborted = true;
     }
 
     public void CancelAbortCurrentOperation()
     {
-        throw new UnsupportedOperationException("ATADevice.CancelAbortCurrentOperation");
+        __IsAborted = false;
     }
 
+    public boolean IsAborted()
+    {
+        return __IsAborted;
+    }
+
+    /**
+     * Ends what the device runs in the background; an unknown device has nothing to stop.
+     */
     public void Stop()
     {
     }

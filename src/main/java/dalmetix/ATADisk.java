@@ -7,10 +7,12 @@ import dalmetix.Enums.IDERegister;
 import dalmetix.Enums.MediaScanType;
 import dalmetix.Enums.SCSIResult;
 
+import atola.Common.AtolaLogger;
 import atola.Common.ByteArrayList;
 import atola.Common.Helper;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
@@ -51,6 +53,13 @@ public class ATADisk
     private final CopyBufferManager __Cache = new CopyBufferManager(CACHE_BUFFER_SIZE);
     private final LinkedHashMap<BlockOfSectors, CopyBuffer> __CachedBlocks =
         new LinkedHashMap<BlockOfSectors, CopyBuffer>();
+
+    private Thread __MediaScanThread;
+    private volatile boolean __IsMediaScanEnding;
+    private MediaScanType __MediaScanType;
+    private long __MediaScanEndLBA;
+    private final ArrayList<ATAResultWithData> __MediaScanResults =
+        new ArrayList<ATAResultWithData>();
 
     public ATADisk(ATAChannel channel, ATADeviceLocation location, int osDeviceId,
         byte[] identifyData)
@@ -360,23 +369,92 @@ public class ATADisk
         return true;
     }
 
+    /**
+     * Scans from startLBA up to endLBA (exclusive) in the background, block by block with
+     * MediaScanRead, until the end, MediaScanEnd, Stop or an abort.
+     */
     public void MediaScanStart(Long startLBA, Long endLBA, MediaScanType mediaScanType)
     {
-        throw new UnsupportedOperationException("ATADisk.MediaScanStart");
+        MediaScanEnd();
+        __MediaScanType = mediaScanType;
+        __MediaScanEndLBA = endLBA;
+        __IsMediaScanEnding = false;
+        __MediaScanThread = new Thread(() ->
+        {
+            for (long LBA = startLBA; LBA < endLBA && !__IsMediaScanEnding && !IsAborted();
+                 LBA += MAX_SECTORS_PER_COMMAND)
+            {
+                MediaScanRead(LBA);
+            }
+        });
+        __MediaScanThread.start();
     }
 
+    /**
+     * Reads (mstRead) or verifies (mstVerify) the block of at most 256 sectors at LBA, up to the
+     * running scan's end. The result, also kept for MediaScanFlushResults, holds the command's
+     * ATAResult and the time it took in microseconds.
+     */
     public ATAResultWithData MediaScanRead(Long LBA)
     {
-        throw new UnsupportedOperationException("ATADisk.MediaScanRead");
+        int LBCount = (int) Math.min(MAX_SECTORS_PER_COMMAND, __MediaScanEndLBA - LBA);
+        boolean isRead = __MediaScanType.equals(MediaScanType.mstRead);
+        ATAResultWithData result;
+        synchronized (Channel())
+        {
+            long start = System.nanoTime();
+            ATAResult ataResult = RunSectorsCommand(isRead ? READ_SECTORS : READ_VERIFY_SECTORS,
+                isRead ? DataDirection.ddIn : DataDirection.ddNone, Location(), LBA, LBCount,
+                null, Constants.STANDARD_SECTOR_SIZE, DEFAULT_RDY_TIMEOUT).AtaResult();
+            result = new ATAResultWithData(ataResult, (int) ((System.nanoTime() - start) / 1000));
+        }
+
+        synchronized (__MediaScanResults)
+        {
+            __MediaScanResults.add(result);
+        }
+        return result;
     }
 
+    /**
+     * Returns the results made since the last flush, in order, and forgets them.
+     */
     public ATAResultWithData[] MediaScanFlushResults()
     {
-        throw new UnsupportedOperationException("ATADisk.MediaScanFlushResults");
+        synchronized (__MediaScanResults)
+        {
+            ATAResultWithData[] result =
+                __MediaScanResults.toArray(new ATAResultWithData[0]);
+            __MediaScanResults.clear();
+            return result;
+        }
     }
 
+    /**
+     * Stops the background scan and waits for it.
+     */
     public void MediaScanEnd()
     {
-        throw new UnsupportedOperationException("ATADisk.MediaScanEnd");
+        __IsMediaScanEnding = true;
+        if (__MediaScanThread == null)
+        {
+            return;
+        }
+
+        try
+        {
+            __MediaScanThread.join();
+        }
+        catch (InterruptedException ex)
+        {
+            AtolaLogger.WriteWarning("ATADisk.MediaScanEnd: " + ex.toString());
+        }
+        __MediaScanThread = null;
+    }
+
+    @Override
+    public void Stop()
+    {
+        MediaScanEnd();
     }
 }

@@ -117,11 +117,11 @@ public class HDDChannel
     {
         ATAResult ataResult = ATAResult.ataOk;
         ATAResult waitResult = WaitRDY(location, rdyTimeout);
-        // A RDY timeout is returned before the status is read. A set ERR bit takes precedence over
-        // the DRQ check.
-        if (waitResult.equals(ATAResult.ataRDYTimeout))
+        // A RDY timeout or a user abort is returned before the status is read. A set ERR bit takes
+        // precedence over the DRQ check.
+        if (!waitResult.equals(ATAResult.ataOk))
         {
-            return ATAResult.ataRDYTimeout;
+            return waitResult;
         }
 
         ATAStatus afterCommandStatus = ReadStatusImmediate(location);
