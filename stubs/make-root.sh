@@ -2,8 +2,9 @@
 # Makes a stand-in machine folder for DALMETIX_ROOT, in place of a Linux machine's view of its
 # disk controllers: sbin/lspci prints the `lspci -v` listing of a plain PC (a host bridge, a SATA
 # IDE controller with two channels at c000 and c020, an IDE controller), sys/ holds their SCSI
-# hosts, and disks/ the drive images of the Ports stand-in: the source c020-master.img and the
-# target c000-master.img, 2048 sectors each.
+# hosts with the sysfs files that registering a drive touches (they do not react as a kernel
+# would), and disks/ the drive images of the Ports stand-in: the source c020-master.img (host1)
+# and the target c000-master.img (host0), 2048 sectors each.
 set -e
 root=${1:?usage: make-root.sh DIR}
 mkdir -p "$root/sbin" "$root/disks"
@@ -35,6 +36,14 @@ chmod +x "$root/sbin/lspci"
 devices="$root/sys/devices/pci0000:00"
 mkdir -p "$devices/0000:00:1f.2/host0" "$devices/0000:00:1f.2/host1" \
          "$devices/0000:00:1f.1/host2" "$devices/0000:00:1f.1/host3"
+for host in 0 1 2 3; do
+    mkdir -p "$root/sys/class/scsi_host/host$host"
+    : > "$root/sys/class/scsi_host/host$host/scan"
+done
+for device in 0:0:0:0 1:0:0:0; do
+    mkdir -p "$root/sys/class/scsi_device/$device/device"
+    : > "$root/sys/class/scsi_device/$device/device/delete"
+done
 
 printf 'stand-in source disk' > "$root/disks/c020-master.img"
 : > "$root/disks/c000-master.img"

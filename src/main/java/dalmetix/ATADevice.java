@@ -4,6 +4,13 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.HashType;
 import dalmetix.Enums.SCSIResult;
 
+import atola.Common.AtolaLogger;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.bouncycastle.crypto.digests.MD5Digest;
 
 /**
@@ -12,6 +19,11 @@ import org.bouncycastle.crypto.digests.MD5Digest;
  */
 public abstract class ATADevice
 {
+    private static final String SCSI_DEVICE_DIRECTORY =
+        Constants.MACHINE_ROOT + "/sys/class/scsi_device/";
+    private static final String SCSI_HOST_DIRECTORY =
+        Constants.MACHINE_ROOT + "/sys/class/scsi_host/host";
+
     private final ATAChannel __Channel;
     private final ATADeviceLocation __Location;
     private final int __OSDeviceId;
@@ -90,23 +102,61 @@ public abstract class ATADevice
     {
     }
 
+    /**
+     * The device has left its channel, so it unregisters itself from the OS.
+     */
     public void Uninstall()
     {
+        UnregisterIfAvailalble();
+    }
+
+    /**
+     * The device's SCSI target on its host: 0 for the master, 1 for the slave.
+     */
+    private int SCSITarget()
+    {
+        return __Location.equals(ATADeviceLocation.dlMaster) ? 0 : 1;
+    }
+
+    private File SCSIDeviceDirectory()
+    {
+        return new File(SCSI_DEVICE_DIRECTORY + __OSDeviceId + ":0:" + SCSITarget() + ":0");
+    }
+
+    private static void WriteSysFile(String path, String value)
+    {
+        try
+        {
+            Files.writeString(Path.of(path), value);
+        }
+        catch (IOException ex)
+        {
+            AtolaLogger.WriteError("ATADevice.WriteSysFile: " + ex.toString());
+        }
     }
 
     public boolean IsRegisteredInOS()
     {
-        throw new UnsupportedOperationException("ATADevice.IsRegisteredInOS");
+        return SCSIDeviceDirectory().exists();
     }
 
+    /**
+     * Asks the kernel to scan the device's SCSI target.
+     */
     public void RegisterIfNotAvailable()
     {
-        throw new UnsupportedOperationException("ATADevice.RegisterIfNotAvailable");
+        if (!IsRegisteredInOS())
+        {
+            WriteSysFile(SCSI_HOST_DIRECTORY + __OSDeviceId + "/scan", "0 " + SCSITarget() + " 0");
+        }
     }
 
     public void UnregisterIfAvailalble()
     {
-        throw new UnsupportedOperationException("ATADevice.UnregisterIfAvailalble");
+        if (IsRegisteredInOS())
+        {
+            WriteSysFile(SCSIDeviceDirectory().getPath() + "/device/delete", "1");
+        }
     }
 
     /**
