@@ -1,5 +1,6 @@
 import dalmetix.DrivesMediator;
 import dalmetix.Enums.ATADeviceLocation;
+import dalmetix.GPIO.GPIOMediator;
 import dalmetix.System.LinuxRecognizer;
 
 import java.nio.ByteBuffer;
@@ -7,7 +8,8 @@ import java.util.HexFormat;
 
 /**
  * Finds the machine's drives (under DALMETIX_ROOT when it is set), identifies the current drive
- * and prints its capacity, its INQUIRY product and the first bytes of sector 0.
+ * and prints its capacity, its INQUIRY product and the first bytes of sector 0; then the power
+ * states of the GPIO board.
  */
 public class Example
 {
@@ -29,5 +31,9 @@ public class Example
 
         byte[] sector = mediator.ReadSectors((byte) 0, master, 0, 1, (byte) 0, 512).Data();
         System.out.println("sector 0: " + HexFormat.ofDelimiter(" ").formatHex(sector, 0, 24));
+
+        GPIOMediator board = GPIOMediator.Instance();
+        System.out.println("source power: " + (board.SourceDevicePower() ? "on" : "off"));
+        System.out.println("target power: " + (board.TargetDevicePower() ? "on" : "off"));
     }
 }

@@ -4,7 +4,8 @@
 # IDE controller with two channels at c000 and c020, an IDE controller), sys/ holds their SCSI
 # hosts with the sysfs files that registering a drive touches (they do not react as a kernel
 # would), and disks/ the drive images of the Ports stand-in: the source c020-master.img (host1)
-# and the target c000-master.img (host0), 2048 sectors each.
+# and the target c000-master.img (host0), 2048 sectors each; gpio is the state of the GPIO
+# board's stand-in: source power on, target power off, no button pressed.
 set -e
 root=${1:?usage: make-root.sh DIR}
 mkdir -p "$root/sbin" "$root/disks"
@@ -48,3 +49,6 @@ done
 printf 'stand-in source disk' > "$root/disks/c020-master.img"
 : > "$root/disks/c000-master.img"
 truncate -s $((2048 * 512)) "$root/disks/c020-master.img" "$root/disks/c000-master.img"
+
+printf '\001' > "$root/gpio"
+truncate -s 16 "$root/gpio"

@@ -1,22 +1,33 @@
 package atola.Communication;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Reads values from a byte array at a deserialization cursor.
  */
 public class BinaryDataFormatter
 {
+    private int __DeserializationCursor = 0;
+
+    /**
+     * Reads the 4-byte little-endian int at the cursor and moves the cursor past it.
+     */
     public int TakeIntegerBytes(byte[] bytes)
     {
-        throw new UnsupportedOperationException("BinaryDataFormatter.TakeIntegerBytes");
+        int result = ByteBuffer.wrap(bytes, __DeserializationCursor, 4)
+            .order(ByteOrder.LITTLE_ENDIAN).getInt();
+        __DeserializationCursor += 4;
+        return result;
     }
 
     public void IncreaseDeserializationCursor(int count)
     {
-        throw new UnsupportedOperationException("BinaryDataFormatter.IncreaseDeserializationCursor");
+        __DeserializationCursor += count;
     }
 
     public void Reinitialize()
     {
-        throw new UnsupportedOperationException("BinaryDataFormatter.Reinitialize");
+        __DeserializationCursor = 0;
     }
 }

@@ -93,7 +93,7 @@ public class GPIOMediator
     public GPIOMediator()
             throws GPIOException, IOException
     {
-        int result = Initialize(DISKSENSE_GPIO_PRODUCT_ID, DISKSENSE_GPIO_VENDOR_ID);
+        int result = Initialize(DISKSENSE_GPIO_VENDOR_ID, DISKSENSE_GPIO_PRODUCT_ID);
         __IsInitialized = (result == 0) ? true : false;
         
         __Formatter = new BinaryDataFormatter();  
