@@ -52,9 +52,12 @@ public class CopyModeTest
     private static byte[] Copied(long LBA, int LBCount)
     {
         byte[] result = StandIn.Content(LBA, LBCount);
-        for (int i = 0; LBA <= 21 && 21 < LBA + LBCount && i < 512; i++)
+        if (LBA <= 21 && 21 < LBA + LBCount)
         {
-            result[(int) (21 - LBA) * 512 + i] = PATTERN[i % 2];
+            for (int i = 0; i < 512; i++)
+            {
+                result[(int) (21 - LBA) * 512 + i] = PATTERN[i % 2];
+            }
         }
         return result;
     }
