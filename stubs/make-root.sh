@@ -2,8 +2,8 @@
 # Makes a stand-in machine folder for DALMETIX_ROOT, in place of a Linux machine's view of its
 # disk controllers: sbin/lspci prints the `lspci -v` listing of a plain PC (a host bridge, a SATA
 # IDE controller with two channels at c000 and c020, an IDE controller), sys/ holds their SCSI
-# hosts with the sysfs files that registering a drive touches (they do not react as a kernel
-# would), and disks/ the drive images of the Ports stand-in: the source c020-master.img (host1)
+# hosts, linked from sys/bus/pci/devices, with the sysfs files that registering a drive touches
+# (they do not react as a kernel would), and disks/ the drive images of the Ports stand-in: the source c020-master.img (host1)
 # and the target c000-master.img (host0), 2048 sectors each; gpio is the state of the GPIO
 # board's stand-in: source power on, target power off, no button pressed.
 set -e
@@ -36,7 +36,10 @@ chmod +x "$root/sbin/lspci"
 
 devices="$root/sys/devices/pci0000:00"
 mkdir -p "$devices/0000:00:1f.2/host0" "$devices/0000:00:1f.2/host1" \
-         "$devices/0000:00:1f.1/host2" "$devices/0000:00:1f.1/host3"
+         "$devices/0000:00:1f.1/host2" "$devices/0000:00:1f.1/host3" "$root/sys/bus/pci/devices"
+for slot in 0000:00:1f.2 0000:00:1f.1; do
+    ln -sfn "../../../devices/pci0000:00/$slot" "$root/sys/bus/pci/devices/$slot"
+done
 for host in 0 1 2 3; do
     mkdir -p "$root/sys/class/scsi_host/host$host"
     : > "$root/sys/class/scsi_host/host$host/scan"

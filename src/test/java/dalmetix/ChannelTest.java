@@ -9,6 +9,8 @@ import dalmetix.Enums.DataDirection;
 import dalmetix.Enums.IDERegister;
 import dalmetix.System.LinuxRecognizer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +76,36 @@ public class ChannelTest
                 assertNull(device.IdentifyData());
             }
             assertEquals(ATADeviceLocation.dlSlave, channels[i].SlaveDevice().Location());
+        }
+    }
+
+    @Test
+    public void FindsAControllerOnTheFirstLineAndOneBehindABridge() throws Exception
+    {
+        Path root = Path.of(Constants.MACHINE_ROOT);
+        Path lspci = root.resolve("sbin/lspci");
+        Path slot = root.resolve("sys/devices/pci0000:00/0000:00:1c.0/0000:02:00.0");
+        Path link = root.resolve("sys/bus/pci/devices/0000:02:00.0");
+        String listing = Files.readString(lspci);
+        Files.createDirectories(slot.resolve("host4"));
+        Files.createDirectories(slot.resolve("host5"));
+        Files.createSymbolicLink(link, slot.toAbsolutePath());
+        try
+        {
+            Files.writeString(lspci, "#!/bin/sh\ncat <<'LISTING'\n"
+                + "00:1f.2 IDE interface: (Legacy Family) SATA IDE Controller\n"
+                + "\tI/O ports at c000 [size=8]\n\tI/O ports at c010 [size=4]\n\n"
+                + "02:00.0 IDE interface: (Legacy Family) IDE Controller\n\n"
+                + "LISTING\n");
+            ATAController[] controllers = new LinuxRecognizer().FindDrives();
+            assertEquals(2, controllers.length);
+            assertEquals(0xc000, ((HDDChannel) controllers[0].Channels().get(0)).BasePort());
+            assertEquals(4, controllers[1].Channels().get(0).MasterDevice().OSDeviceId());
+        }
+        finally
+        {
+            Files.writeString(lspci, listing);
+            Files.delete(link);
         }
     }
 

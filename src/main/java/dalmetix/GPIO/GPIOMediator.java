@@ -67,11 +67,11 @@ public class GPIOMediator
     protected boolean __IsInitialized;
     protected final BinaryDataFormatter __Formatter;
 
-    protected static GPIOMediator __Instance;
+    protected static volatile GPIOMediator __Instance;
     protected static final Object __InstanceLock = new Object();
     protected final Object __OperationLock;
-    private boolean __IsClientOperationPerforming;
-    private boolean __IsServerOperationPerforming;
+    private volatile boolean __IsClientOperationPerforming;
+    private volatile boolean __IsServerOperationPerforming;
     
     /**
      * Each thread keeps one buffer per feature and reuses it on every call. A read overwrites that

@@ -24,8 +24,11 @@ public final class LinuxRecognizer implements IRecognizer
      */
     private static final String LSPCI_COMMAND = Constants.MACHINE_ROOT + "/sbin/lspci -v";
     private static final String IO_PORTS_PHRAZE = "I/O ports at";
+    /**
+     * Holds a link to every PCI slot's directory, wherever its bridges put it.
+     */
     private static final String BASE_DEVICE_DIRECTORY =
-            Constants.MACHINE_ROOT + "/sys/devices/pci0000:00";
+            Constants.MACHINE_ROOT + "/sys/bus/pci/devices";
     private static final String SLOT_DIRECTORY_PREFIX = "0000:";
     private static final String HOST_WORD = "host";
     /**
@@ -291,8 +294,9 @@ public final class LinuxRecognizer implements IRecognizer
     }
 
     /**
-     * Walks back from the index to the preceding NEW_LINE and returns the text after it. Only the
-     * first character of NEW_LINE is compared.
+     * Walks back from the index to the preceding NEW_LINE and returns the text after it, or the
+     * whole text when the index lies on the first line. Only the first character of NEW_LINE is
+     * compared.
      */
     private String TakeSubstringStartingFromId(String deviceInfo, int controllerPhrazeIndex)
     {
@@ -304,7 +308,7 @@ public final class LinuxRecognizer implements IRecognizer
         while ((ch != newLineChar) && (index >= 0))
         {
             index--;
-            ch = deviceInfo.charAt(index);
+            ch = (index >= 0) ? deviceInfo.charAt(index) : newLineChar;
         }
             
         result = deviceInfo.substring(index + 1);
