@@ -79,12 +79,12 @@ public class ATADisk
         ByteArrayList bytesRead = new ByteArrayList(LBCount * bytesPerLB, false);
         int bytesProcessed = 0;
         ATAResult ataResult = ATAResult.ataOk;
+        byte selection = (byte) (location.equals(ATADeviceLocation.dlMaster) ? 0xE0 : 0xF0);
         for (int done = 0; done < LBCount && ataResult.equals(ATAResult.ataOk);
              done += MAX_SECTORS_PER_COMMAND)
         {
             int count = Math.min(MAX_SECTORS_PER_COMMAND, LBCount - done);
             long first = LBA + done;
-            byte selection = (byte) (location.equals(ATADeviceLocation.dlMaster) ? 0xE0 : 0xF0);
 
             ATARegisters regs = new ATARegisters();
             // a count of 256 is written as 0

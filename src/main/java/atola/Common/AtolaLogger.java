@@ -21,11 +21,6 @@ public final class AtolaLogger
         Write("INFO", message);
     }
 
-    public static void WriteInfo(Throwable throwable)
-    {
-        Write("INFO", throwable);
-    }
-
     public static void WriteWarning(String message)
     {
         Write("WARNING", message);
