@@ -94,7 +94,7 @@ public class GPIOMediator
             throws GPIOException, IOException
     {
         int result = Initialize(DISKSENSE_GPIO_VENDOR_ID, DISKSENSE_GPIO_PRODUCT_ID);
-        __IsInitialized = (result == 0) ? true : false;
+        __IsInitialized = (result == 0);
         
         __Formatter = new BinaryDataFormatter();  
         __OperationLock = new Object();
@@ -119,12 +119,12 @@ public class GPIOMediator
     {
         command[0] = GPIO_FIRST_SIGN;
         command[1] = GPIO_SECOND_SIGN;
-        command[3] = (byte)0x01; //One byte
+        command[3] = 0x01; //One byte
         command[4] = GET_FEATURE_COMMAND;
         command[5] = featureId;
         for (int i = 6; i < command.length; i++)
         {
-            command[i] = (byte)0;
+            command[i] = 0;
         }
     }
 
@@ -195,9 +195,10 @@ public class GPIOMediator
         SetServerOperationPerforming(true);
         try           
         {
-            // 16 is the same size as FEATURE_COMMAND_SIZE.
-            UsbBulkWrite(WRITE_ENDPOINT_1, command, 16, DEFAULT_GPIO_TIMEOUT);
-            UsbBulkRead(READ_ENDPOINT_1, command, 16, DEFAULT_GPIO_TIMEOUT);       
+            UsbBulkWrite(WRITE_ENDPOINT_1, command, 
+                    FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
+            UsbBulkRead(READ_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, 
+                    DEFAULT_GPIO_TIMEOUT);       
         }
         finally
         {
@@ -270,11 +271,9 @@ public class GPIOMediator
                 throw new UnsupportedOperationException("Unable to do GPIO reading. GPIO is not initialized");
             }
 
-            int result = -1;
             // The reply payload is copied back into bytes, overwriting the command.
             byte[] jniResult = BulkRead(endPoint, bytes, size, timeOut);   
-            result = GetResults(jniResult, bytes);
-            return result;
+            return GetResults(jniResult, bytes);
         }
     }
 
@@ -330,7 +329,7 @@ public class GPIOMediator
         }
         
         // Byte 6 of the reply is the power state. Only exactly 1 counts as on.
-        return (command[0x06] == 1) ? true: false;
+        return (command[0x06] == 1);
     }
     
     public boolean TargetDevicePower()
@@ -354,7 +353,7 @@ public class GPIOMediator
             SetServerOperationPerforming(false);
         }
         
-        return (command[0x06] == 1) ? true: false;        
+        return (command[0x06] == 1);
     }
     
     public boolean IsClientOperationPerforming()
@@ -384,19 +383,19 @@ public class GPIOMediator
     public boolean PowerOnPressed()
     {
         byte[] command = GetButtonStatus();
-        return ((command[0x06] & 0x01) == 0x01) ? true : false;
+        return ((command[0x06] & 0x01) == 0x01);
     }
     
     public boolean PowerOffPressed()
     {
         byte[] command = GetButtonStatus();
-        return ((command[0x06] & 0x02) == 0x02) ? true : false;
+        return ((command[0x06] & 0x02) == 0x02);
     }
     
     public boolean CancelPressed()
     {
         byte[] command = GetButtonStatus();
-        return ((command[0x06] & 0x04) == 0x04) ? true : false;
+        return ((command[0x06] & 0x04) == 0x04);
     }
     
     public void Stop()
