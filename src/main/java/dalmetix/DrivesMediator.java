@@ -94,14 +94,12 @@ public class DrivesMediator implements IATAChannel, ISCSI
                                             int LBCount,
                                             int bytesPerLB)
    {
-      int sectorNumber;
+      int offset;
       for (int i = 0; i < LBCount; i++)
       {
-         sectorNumber = bytesPerLB * i;
-         Long currentLBA = new Long(LBA + i);
-         String stringLBA = currentLBA.toString();
-         stringLBA.getBytes(0, stringLBA.length(), byteData, sectorNumber);
-         sectorNumber++;
+         offset = bytesPerLB * i;
+         String stringLBA = Long.toString(LBA + i);
+         stringLBA.getBytes(0, stringLBA.length(), byteData, offset);
       }
    }
 
@@ -194,8 +192,7 @@ public class DrivesMediator implements IATAChannel, ISCSI
             newDevice = new ATAUnknownDevice(channel,
                                              location,
                                              oldDevice.OSDeviceId());
-            Throwable t = new Throwable("ATAUnknownDevice was set");
-            AtolaLogger.WriteWarning(t);
+            AtolaLogger.WriteWarning(new Throwable("ATAUnknownDevice was set"));
             break;
 
          // Keeps the existing device object.
