@@ -107,7 +107,7 @@ public abstract class ATADevice
      */
     public void Uninstall()
     {
-        UnregisterIfAvailalble();
+        UnregisterIfAvailable();
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class ATADevice
         }
     }
 
-    public void UnregisterIfAvailalble()
+    public void UnregisterIfAvailable()
     {
         if (IsRegisteredInOS())
         {

@@ -655,7 +655,7 @@ public class DrivesMediator implements IATAChannel, ISCSI
 
    public void UnregisterFromOs()
    {
-      __CurrentDevice.UnregisterIfAvailalble();
+      __CurrentDevice.UnregisterIfAvailable();
    }
 
    public void InitializeDiskToDiskCopyMode(String unreadableSectorsPattern,
