@@ -123,7 +123,6 @@ public final class LinuxRecognizer implements IRecognizer
             int nextDeviceIndex = deviceInfo.indexOf(END_OF_DEVICE_BLOCK);
                                     
             int ioPortsIndex = -1;
-            int portsCounter = 0;
             
             if (controllerPhraze.equals(SATA_IDE_CONTROLLER_PHRAZE))
             {
@@ -133,7 +132,6 @@ public final class LinuxRecognizer implements IRecognizer
                 while (((ioPortsIndex = deviceInfo.indexOf(IO_PORTS_PHRAZE)) >= 0) &&
                         (ioPortsIndex < nextDeviceIndex))
                 {
-                    portsCounter++;
                     // The +1 skips the space after the phrase. From "I/O ports at d000 [size=8]"
                     // the port taken is "d000".
                     deviceInfo = deviceInfo.substring(ioPortsIndex + 
@@ -300,7 +298,6 @@ public final class LinuxRecognizer implements IRecognizer
      */
     private String TakeSubstringStartingFromId(String deviceInfo, int controllerPhrazeIndex)
     {
-        String result = "";
         char ch = deviceInfo.charAt(controllerPhrazeIndex);
         int index = controllerPhrazeIndex;
         
@@ -311,8 +308,7 @@ public final class LinuxRecognizer implements IRecognizer
             ch = (index >= 0) ? deviceInfo.charAt(index) : newLineChar;
         }
             
-        result = deviceInfo.substring(index + 1);
-        return result;
+        return deviceInfo.substring(index + 1);
     }    
     
     @Override
