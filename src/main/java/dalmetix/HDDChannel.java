@@ -506,7 +506,7 @@ public class HDDChannel
         long currentTime = new Date().getTime();
         // Hardware is re-read only when the cached status is older than 30 ms, so rapid monitor
         // polls mostly return cached values.
-        if ((currentTime - __LastMonitorStatusUpdateTime) > (long)STATUS_MONITOR_REREAD_INTERVAL)
+        if ((currentTime - __LastMonitorStatusUpdateTime) > STATUS_MONITOR_REREAD_INTERVAL)
         {
             ReadStatusImmediate(location);
         }
